@@ -1,0 +1,17 @@
+// Stand-in for Fabric API's Event: callbacks in registration order, invoked by the stand-in game.
+package net.fabricmc.fabric.api.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Event<T> {
+    private final List<T> handlers = new CopyOnWriteArrayList<>();
+
+    public void register(T listener) {
+        handlers.add(listener);
+    }
+
+    public List<T> handlers() {
+        return handlers;
+    }
+}

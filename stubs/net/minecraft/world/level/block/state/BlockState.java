@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 26.2's BlockState.
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    public BlockState(Block block) {
+        super(block);
+    }
+}
