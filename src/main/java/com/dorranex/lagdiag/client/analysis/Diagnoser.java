@@ -265,9 +265,7 @@ public final class Diagnoser {
             ev.add(e.name() + ": " + Fmt.num(e.count() / (double) c.frames()) + " visible, "
                 + Fmt.ms(e.ns() / 1e6 / c.frames()) + "/frame.");
         }
-        // count()[0] / frames() is integer division, so a dense chunk seen in fewer than one frame
-        // on average reports 0.
-        if (chunk != null) ev.add("Densest chunk: " + (chunk.count()[0] / c.frames())
+        if (chunk != null) ev.add("Densest chunk: " + Fmt.num(chunk.count()[0] / (double) c.frames())
             + " per frame around " + chunk.blockX() + ", " + chunk.blockZ() + ".");
         out.add(new Finding(topMs >= 3.0 || share >= 0.35 ? Finding.Severity.CRITICAL : Finding.Severity.WARNING,
             "Entities", "Rendering " + top.name() + " is expensive", ev, Tips.entityRender(top.name()),
