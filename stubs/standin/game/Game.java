@@ -178,7 +178,9 @@ public final class Game {
             case "scroll" -> screen().mouseScrolled(integer(w, 1), integer(w, 2), 0, number(w, 3));
             case "screenshot" -> screenshot(w);
             case "text" -> {
-                for (GuiGraphicsExtractor.DrawnText t : lastFrame().texts()) if (t.visible()) System.out.println("screen: " + t.text());
+                for (GuiGraphicsExtractor.DrawnText t : lastFrame().texts()) {
+                    if (t.visible()) System.out.println("screen " + t.x() + "," + t.y() + ": " + t.text());
+                }
             }
             case "gizmos" -> Gizmos.lastFrame().forEach(g -> System.out.println("gizmo: " + g));
             case "clipboard" -> System.out.println("clipboard: " + mc.keyboardHandler.getClipboard());
@@ -390,6 +392,9 @@ public final class Game {
                 clientCommands.execute(command, source);
             } catch (CommandSyntaxException e) {
                 source.sendError(Component.literal(e.getMessage()));
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                source.sendError(Component.literal("An error occurred running that command: " + e));
             }
         } else if (mc.getConnection() != null) {
             mc.getConnection().sendCommand(command);
