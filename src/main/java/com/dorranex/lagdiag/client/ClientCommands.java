@@ -102,7 +102,7 @@ public final class ClientCommands {
                     FabricClientCommandSource src = ctx.getSource();
                     src.sendFeedback(msg("Last " + Fmt.num(r.client().seconds()) + "s: " + Fmt.num(r.client().fps())
                             + " FPS, " + r.spikes().size() + " spikes"
-                            + (ServerData.fresh() ? ", server " + Fmt.ms(ServerData.latest().avgMspt()) + "/tick" : "")));
+                            + (ServerData.fresh() && ServerData.latest() != null ? ", server " + Fmt.ms(ServerData.latest().avgMspt()) + "/tick" : "")));
                     for (int i = 0; i < Math.min(5, findings.size()); i++) {
                         Finding f = findings.get(i);
                         // The switch covers every severity, so adding one will not compile until a
