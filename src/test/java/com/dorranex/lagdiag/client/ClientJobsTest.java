@@ -78,7 +78,7 @@ class ClientJobsTest {
                 leave
                 mod off
                 join
-                key F9
+                /lagdiag
                 run 1
                 text
                 /lagdiag top
