@@ -12,21 +12,14 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public static void register(KeyMapping mapping) {
-        if (ALL.stream().anyMatch(k -> k.name.equals(mapping.name))) {
-            throw new IllegalArgumentException("Key mapping " + mapping.name + " is already registered");
-        }
         ALL.add(mapping);
     }
 

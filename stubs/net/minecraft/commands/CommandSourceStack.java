@@ -15,10 +15,6 @@ public class CommandSourceStack {
         this.player = player;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public PermissionSet permissions() {
         return player.permissions();
     }

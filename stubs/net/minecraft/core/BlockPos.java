@@ -37,9 +37,4 @@ public final class BlockPos {
     public int hashCode() {
         return (y + z * 31) * 31 + x;
     }
-
-    @Override
-    public String toString() {
-        return x + " " + y + " " + z;
-    }
 }

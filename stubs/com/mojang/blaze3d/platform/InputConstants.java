@@ -8,5 +8,5 @@ public final class InputConstants {
 
     private InputConstants() {}
 
-    public enum Type { KEYBOARD, MOUSE }
+    public enum Type { KEYBOARD }
 }

@@ -25,19 +25,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public List<ChatFormatting> getStyles() {
-        return styles;
-    }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(text);
         for (Component c : siblings) sb.append(c.getString());
         return sb.toString();
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 }

@@ -54,7 +54,7 @@ public abstract class Level {
     }
 
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.pack(x, z), k -> new LevelChunk(this, x, z));
+        return chunks.computeIfAbsent(ChunkPos.pack(x, z), k -> new LevelChunk(this));
     }
 
     /** The chunk if it is loaded, without loading it. */

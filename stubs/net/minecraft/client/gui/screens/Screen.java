@@ -15,14 +15,8 @@ public abstract class Screen {
     protected final Font font = minecraft.font;
     public int width;
     public int height;
-    private final Component title;
 
     protected Screen(Component title) {
-        this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     public final void init(int width, int height) {

@@ -23,7 +23,7 @@ public class SectionRenderDispatcher {
 
             public abstract SectionTaskResult doTask(SectionBufferBuilderPack buffers);
 
-            public enum SectionTaskResult { SUCCESSFUL, CANCELLED }
+            public enum SectionTaskResult { SUCCESSFUL }
         }
 
         public class CompileTask extends SectionTask {

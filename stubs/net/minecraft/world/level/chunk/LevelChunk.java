@@ -16,23 +16,11 @@ import standin.game.Work;
 
 public class LevelChunk {
     private final Level level;
-    private final int x;
-    private final int z;
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final List<BlockPos> randomTicking = new ArrayList<>();
 
-    public LevelChunk(Level level, int x, int z) {
+    public LevelChunk(Level level) {
         this.level = level;
-        this.x = x;
-        this.z = z;
-    }
-
-    public int x() {
-        return x;
-    }
-
-    public int z() {
-        return z;
     }
 
     public Map<BlockPos, BlockEntity> getBlockEntities() {

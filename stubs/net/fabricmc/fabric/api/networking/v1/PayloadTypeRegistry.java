@@ -40,9 +40,7 @@ public final class PayloadTypeRegistry<B extends RegistryFriendlyByteBuf> {
     @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> void registerLarge(CustomPacketPayload.Type<T> id,
                                                               StreamCodec<? super B, T> codec, int maxPacketSize) {
-        if (types.putIfAbsent(id.id(), new Entry((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) codec, maxPacketSize)) != null) {
-            throw new IllegalArgumentException("Payload type " + id.id() + " is already registered");
-        }
+        types.put(id.id(), new Entry((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) codec, maxPacketSize));
     }
 
     /** Encodes a payload with its registered codec; a payload over its size limit is refused. */

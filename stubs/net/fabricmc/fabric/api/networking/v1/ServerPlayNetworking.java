@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerPlayNetworking {
@@ -40,17 +39,7 @@ public final class ServerPlayNetworking {
         PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(id);
         if (handler == null) return;
         CustomPacketPayload payload = PayloadTypeRegistry.serverboundPlay().decode(id, bytes);
-        handler.receive(payload, new Context() {
-            @Override
-            public ServerPlayer player() {
-                return player;
-            }
-
-            @Override
-            public MinecraftServer server() {
-                return player.level().getServer();
-            }
-        });
+        handler.receive(payload, () -> player);
     }
 
     @FunctionalInterface
@@ -58,9 +47,8 @@ public final class ServerPlayNetworking {
         void receive(T payload, Context context);
     }
 
+    @FunctionalInterface
     public interface Context {
         ServerPlayer player();
-
-        MinecraftServer server();
     }
 }

@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
@@ -45,18 +44,7 @@ public final class ClientPlayNetworking {
         PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(id);
         if (handler == null) return;
         CustomPacketPayload payload = PayloadTypeRegistry.clientboundPlay().decode(id, bytes);
-        Minecraft client = Minecraft.getInstance();
-        handler.receive(payload, new Context() {
-            @Override
-            public Minecraft client() {
-                return client;
-            }
-
-            @Override
-            public LocalPlayer player() {
-                return client.player;
-            }
-        });
+        handler.receive(payload, new Context() {});
     }
 
     @FunctionalInterface
@@ -64,9 +52,7 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
+    /** What a receiver is handed besides the payload (the mod's receivers need nothing from it). */
     public interface Context {
-        Minecraft client();
-
-        LocalPlayer player();
     }
 }

@@ -2,24 +2,20 @@
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.resources.Identifier;
 
 public final class HudElementRegistry {
-    private static final List<Map.Entry<Identifier, HudElement>> ELEMENTS = new CopyOnWriteArrayList<>();
+    private static final List<HudElement> ELEMENTS = new CopyOnWriteArrayList<>();
 
     private HudElementRegistry() {}
 
     public static void addLast(Identifier id, HudElement element) {
-        if (ELEMENTS.stream().anyMatch(e -> e.getKey().equals(id))) {
-            throw new IllegalArgumentException("HUD element " + id + " is already registered");
-        }
-        ELEMENTS.add(Map.entry(id, element));
+        ELEMENTS.add(element);
     }
 
     public static List<HudElement> elements() {
-        return ELEMENTS.stream().map(Map.Entry::getValue).toList();
+        return ELEMENTS;
     }
 }
