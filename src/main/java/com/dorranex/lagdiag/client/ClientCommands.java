@@ -91,7 +91,7 @@ public final class ClientCommands {
                         String where = HudOverlay.direction(src.getClient(), Finding.Location.ofChunk("", c.x(), c.z(), src.getPlayer().blockPosition().getY()));
                         src.sendFeedback(Component.literal("  " + where + " — " + c.entities() + " entities, "
                                 + c.blockEntities() + " block entities (" + c.topEntity()
-                                + (c.topBlockEntity().isEmpty() ? "" : ", " + c.topBlockEntity()) + ")")
+                                + (c.topBlockEntity().isEmpty() ? "" : (c.topEntity().isEmpty() ? "" : ", ") + c.topBlockEntity()) + ")")
                                 .withStyle(ChatFormatting.GRAY));
                     }
                     return 1;

@@ -192,7 +192,7 @@ public final class ReportExporter {
                 // Chunk coordinate to block centre: chunk 3 becomes 3 * 16 + 8 = 56.
                 sb.append("| ").append((cc.x() << 4) + 8).append(", ").append((cc.z() << 4) + 8).append(" | ")
                         .append(cc.entities()).append(" | ").append(cc.blockEntities()).append(" | ")
-                        .append(cc.topEntity()).append(cc.topBlockEntity().isEmpty() ? "" : " / " + cc.topBlockEntity()).append(" |\n");
+                        .append(cc.topEntity()).append(cc.topBlockEntity().isEmpty() ? "" : (cc.topEntity().isEmpty() ? "" : " / ") + cc.topBlockEntity()).append(" |\n");
             }
         }
         return sb.toString();

@@ -165,7 +165,7 @@ class ClientJobsTest {
         for (String part : List.of("# Lag Diagnostics report", "- Minecraft: 26.2", "## Findings", "**Fix:**",
                 "## Frame breakdown (per frame)", "| FPS limiter | ", "## Worst spikes", "## Entity rendering (client)",
                 "## Block entity ticking (client)", "## Particle spawns", "## Client chunk hotspots", "## Server",
-                "| Random ticks | ", "## Last scan (loaded on client)")) {
+                "| Random ticks | ", "## Last scan (loaded on client)", "| -24, 24 | 0 | 36 | chest ×36 |")) {
             assertTrue(md.contains(part), part + " missing in\n" + md);
         }
         assertEquals(List.of("spanMillis", "findings", "client", "spikes", "server", "scan"), List.copyOf(report().keySet()));
@@ -176,6 +176,7 @@ class ClientJobsTest {
         List<String> scan = game.after("/lagdiag scan");
         assertEquals("[Lag Diagnostics] 43 entities and 40 block entities loaded near you.", scan.getFirst());
         assertTrue(scan.contains("  41 m south — 40 entities, 0 block entities (zombie ×40)"), scan::toString);
+        assertTrue(scan.contains("  34 m south-west — 0 entities, 36 block entities (chest ×36)"), scan::toString);
     }
 
     @Test
