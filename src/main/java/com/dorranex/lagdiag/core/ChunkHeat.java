@@ -98,7 +98,7 @@ public final class ChunkHeat {
         list.sort((a, b) -> Long.compare(score(b, countWeightCat, nsPerCount), score(a, countWeightCat, nsPerCount)));
         // The cap also bounds the capacity; a limit of 0 or less yields an empty list here, unlike
         // TypeStats.
-        List<ChunkEntry> out = new ArrayList<>(Math.min(limit, list.size()));
+        List<ChunkEntry> out = new ArrayList<>(Math.max(0, Math.min(limit, list.size())));
         for (int i = 0; i < list.size() && i < limit; i++) {
             Cell c = list.get(i);
             String[] top = new String[cats];

@@ -27,14 +27,15 @@ public final class ServerConfig {
 				p.load(r);
 			} catch (IOException e) {
 				LagDiag.LOG.warn("Could not read {}", path, e);
+				return;
 			}
 		}
-		// A missing or unreadable file yields the default of false, because the read failure is
-		// only logged.
+		// A missing file yields the default of false; an unreadable one is left as it is and the
+		// setting keeps its current value.
 		allowNonOps = Boolean.parseBoolean(p.getProperty("allowNonOps", "false"));
 		p.setProperty("allowNonOps", Boolean.toString(allowNonOps));
-		// The file is written back on every load, so a missing key is added with its current value
-		// and the comment is refreshed.
+		// The file is written back on every load that could read it, so a missing key is added with
+		// its current value and the comment is refreshed.
 		try (Writer w = Files.newBufferedWriter(path)) {
 			p.store(w, "Lag Diagnostics server settings. allowNonOps: let non-operators see server profiling data.");
 		} catch (IOException e) {
