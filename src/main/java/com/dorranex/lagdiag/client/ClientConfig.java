@@ -32,6 +32,7 @@ public final class ClientConfig {
                 p.load(r);
             } catch (IOException e) {
                 LagDiag.LOG.warn("Could not read client config", e);
+                return;
             }
         }
         // The HUD always starts hidden. Open it with F8 mid-game.
@@ -44,7 +45,8 @@ public final class ClientConfig {
         } catch (NumberFormatException e) {
             hudCorner = 1;
         }
-        // Writes back right away so a missing or bad file is replaced with valid values.
+        // Writes back right away so a missing file or bad values are replaced with valid values; an
+        // unreadable file is left as it is.
         save();
     }
 
