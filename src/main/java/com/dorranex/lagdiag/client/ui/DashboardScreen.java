@@ -153,7 +153,7 @@ public class DashboardScreen extends Screen {
 
     @Override
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        g.fill(0, 0, this.width, this.height, 0xD00B0D12);
+        g.fill(0, 0, this.width, this.height, Theme.BACKDROP);
     }
 
     @Override
@@ -249,9 +249,9 @@ public class DashboardScreen extends Screen {
         if (System.currentTimeMillis() < toastUntil) {
             int tw = ui.width(toast) + 16;
             int tx = SIDEBAR_W + (width - SIDEBAR_W - tw) / 2;
-            ui.rect(tx, height - 28, tw, 18, 0xF0151922);
-            ui.rect(tx, height - 28, 2, 18, 0xFF7BD88F);
-            ui.text(toast, tx + 8, height - 23, 0xFFE8EAED);
+            ui.rect(tx, height - 28, tw, 18, Theme.PANEL);
+            ui.rect(tx, height - 28, 2, 18, Theme.GOOD);
+            ui.text(toast, tx + 8, height - 23, Theme.TEXT);
         }
     }
 
@@ -265,8 +265,8 @@ public class DashboardScreen extends Screen {
     // ----------------------------------------------------------------- chrome
 
     private void header() {
-        ui.rect(0, 0, width, HEADER_H, 0xF0151922);
-        ui.rect(0, HEADER_H, width, 1, 0xFF2B3240);
+        ui.rect(0, 0, width, HEADER_H, Theme.PANEL);
+        ui.rect(0, HEADER_H, width, 1, Theme.BORDER);
 
         int y = (HEADER_H - 15) / 2 + 1;
         int x = PAD;
@@ -319,18 +319,18 @@ public class DashboardScreen extends Screen {
     }
 
     private void sidebar() {
-        ui.rect(0, HEADER_H + 1, SIDEBAR_W, height - HEADER_H - 1, 0xF01A1F2A);
+        ui.rect(0, HEADER_H + 1, SIDEBAR_W, height - HEADER_H - 1, Theme.PANEL_ALT);
         int y = HEADER_H + 12;
         for (Tab t : Tab.values()) {
             boolean active = t == tab;
             boolean hover = ui.hovered(0, y, SIDEBAR_W, 20);
             if (active) {
-                ui.rect(0, y, SIDEBAR_W, 20, Theme.withAlpha(0xFF7C9CFF, 0x26));
-                ui.rect(0, y, 2, 20, 0xFF7C9CFF);
+                ui.rect(0, y, SIDEBAR_W, 20, Theme.withAlpha(Theme.ACCENT, 0x26));
+                ui.rect(0, y, 2, 20, Theme.ACCENT);
             } else if (hover) {
                 ui.rect(0, y, SIDEBAR_W, 20, 0x12FFFFFF);
             }
-            ui.text(t.label, 12, y + 6, active || hover ? 0xFFE8EAED : 0xFF9AA0A6);
+            ui.text(t.label, 12, y + 6, active || hover ? Theme.TEXT : Theme.TEXT_DIM);
             // Click regions are registered every frame, so they always match the layout just
             // drawn.
             ui.onClick(0, y, SIDEBAR_W, 20, () -> tab = t);
@@ -339,9 +339,9 @@ public class DashboardScreen extends Screen {
     }
 
     private int sectionTitle(String title, String hint, int x, int y, int w) {
-        ui.text(title, x, y, 0xFFE8EAED);
+        ui.text(title, x, y, Theme.TEXT);
         if (hint != null) {
-            ui.textClip(hint, x + ui.width(title) + 8, y, w - ui.width(title) - 8, 0xFF626873);
+            ui.textClip(hint, x + ui.width(title) + 8, y, w - ui.width(title) - 8, Theme.TEXT_FAINT);
         }
         return y + 16;
     }
@@ -371,14 +371,14 @@ public class DashboardScreen extends Screen {
         Widgets.tile(ui, x, y, tw, th, "FPS", Fmt.num(c.fps()), Theme.frameColor((float) c.avgFrameMs()),
                 "slowest 1%: " + Fmt.num(1000.0 / Math.max(0.01, c.onePercentLowMs())) + " FPS");
         Widgets.tile(ui, x + tw + gap, y, tw, th, "Freezes", Integer.toString(res.spikes().size()),
-                res.spikes().isEmpty() ? 0xFF7BD88F : (perMin > 5 ? 0xFFFF5C5C : 0xFFFFB347),
+                res.spikes().isEmpty() ? Theme.GOOD : (perMin > 5 ? Theme.BAD : Theme.WARN),
                 Fmt.num(perMin) + " per minute");
         if (s != null) {
             Widgets.tile(ui, x + (tw + gap) * 2, y, tw, th, "Server",
                     Fmt.ms(s.avgMspt()), Theme.msptColor(s.avgMspt()),
                     "per tick (limit 50 ms)");
         } else {
-            Widgets.tile(ui, x + (tw + gap) * 2, y, tw, th, "Server", "\u2014", 0xFF626873, serverStateText());
+            Widgets.tile(ui, x + (tw + gap) * 2, y, tw, th, "Server", "\u2014", Theme.TEXT_FAINT, serverStateText());
         }
         y += th + 24;
 
@@ -413,12 +413,12 @@ public class DashboardScreen extends Screen {
         h += 12;
 
         boolean hover = ui.hovered(x, y, w, h);
-        ui.rect(x, y, w, h, hover ? 0xFF232938 : 0xFF1C212C);
+        ui.rect(x, y, w, h, hover ? Theme.CARD_HOVER : Theme.CARD);
         ui.rect(x, y, 3, h, f.severity().color);
 
         // Title + impact meter, right-aligned.
         int meterW = 15 + ui.width(f.severity().plainLabel);
-        ui.textClip(f.plain().title(), tx, y + 12, inner - meterW - 8, 0xFFE8EAED);
+        ui.textClip(f.plain().title(), tx, y + 12, inner - meterW - 8, Theme.TEXT);
         ui.impactMeter(f.severity().level, f.severity().plainLabel, x + w - 12 - meterW, y + 12, f.severity().color);
         ui.onClick(x, y, w, h, () -> {
             // A click toggles the card. If remove finds nothing, the key wasn't there, so it is
@@ -427,12 +427,12 @@ public class DashboardScreen extends Screen {
         });
 
         int yy = y + 12 + 10 + 4;
-        yy += ui.wrapped(f.plain().why(), tx, yy, inner, 0xFF9AA0A6);
+        yy += ui.wrapped(f.plain().why(), tx, yy, inner, Theme.TEXT_DIM);
 
         if (f.location() != null) {
             Finding.Location loc = f.location();
             String where = HudOverlay.direction(minecraft, loc) + "  \u00b7  " + loc.coords();
-            ui.text(where, tx, yy + 3, 0xFF626873);
+            ui.text(where, tx, yy + 3, Theme.TEXT_FAINT);
             int lx = tx + ui.width(where) + 12;
             lx += ui.link("Show me", lx, yy + 3, () -> {
                 LagDiagState.setHighlight(loc);
@@ -447,9 +447,9 @@ public class DashboardScreen extends Screen {
 
         if (open) {
             yy += 8;
-            for (String e : f.evidence()) yy += ui.wrapped("\u2022 " + e, tx, yy, inner, 0xFF9AA0A6);
+            for (String e : f.evidence()) yy += ui.wrapped("\u2022 " + e, tx, yy, inner, Theme.TEXT_DIM);
             yy += 4;
-            ui.wrapped("Fix: " + f.fix(), tx, yy, inner, 0xFF4FD1C5);
+            ui.wrapped("Fix: " + f.fix(), tx, yy, inner, Theme.ACCENT_2);
         }
         return y + h;
     }
@@ -460,7 +460,7 @@ public class DashboardScreen extends Screen {
         if (spikes.isEmpty()) {
             y = sectionTitle("Freezes", null, x, y, w);
             return y + ui.wrapped("No freezes in this time span. A freeze is a frame that takes "
-                    + "at least 2.5\u00d7 longer than normal.", x, y, w, 0xFF9AA0A6);
+                    + "at least 2.5\u00d7 longer than normal.", x, y, w, Theme.TEXT_DIM);
         }
 
         int listW = Math.min(300, w * 45 / 100);
@@ -478,11 +478,11 @@ public class DashboardScreen extends Screen {
         for (int i = spikes.size() - 1; i >= 0; i--) {
             SpikeRecord s = spikes.get(i);
             boolean sel = i == selectedSpike;
-            if (sel) ui.rect(x, yy, listW, 13, Theme.withAlpha(0xFF7C9CFF, 0x30));
+            if (sel) ui.rect(x, yy, listW, 13, Theme.withAlpha(Theme.ACCENT, 0x30));
             else if (ui.hovered(x, yy, listW, 13)) ui.rect(x, yy, listW, 13, 0x12FFFFFF);
             ui.text(Fmt.ms(s.frameMs()), x + 4, yy + 3, Theme.frameColor(s.frameMs()));
-            ui.textClip(s.cause(), x + 52, yy + 3, listW - 56 - 30, 0xFF9AA0A6);
-            ui.textRight(ago(now - s.timeMillis()), x + listW - 4, yy + 3, 0xFF626873);
+            ui.textClip(s.cause(), x + 52, yy + 3, listW - 56 - 30, Theme.TEXT_DIM);
+            ui.textRight(ago(now - s.timeMillis()), x + listW - 4, yy + 3, Theme.TEXT_FAINT);
             int idx = i;
             ui.onClick(x, yy, listW, 13, () -> selectedSpike = idx);
             yy += 13;
@@ -494,9 +494,9 @@ public class DashboardScreen extends Screen {
         int dy = y;
         ui.textScaled(Fmt.ms(s.frameMs()), detailX, dy, 1.5f, Theme.frameColor(s.frameMs()));
         ui.text("normally " + Fmt.ms(s.medianMs()),
-                detailX + (int) (ui.width(Fmt.ms(s.frameMs())) * 1.5f) + 8, dy + 4, 0xFF626873);
+                detailX + (int) (ui.width(Fmt.ms(s.frameMs())) * 1.5f) + 8, dy + 4, Theme.TEXT_FAINT);
         dy += 18;
-        dy += ui.wrapped(s.cause(), detailX, dy, detailW, 0xFFE8EAED) + 12;
+        dy += ui.wrapped(s.cause(), detailX, dy, detailW, Theme.TEXT) + 12;
 
         // One slot fewer than the phase count, because the limiter's idle wait is left out of the
         // bar.
@@ -516,8 +516,8 @@ public class DashboardScreen extends Screen {
             // Phases under 0.5 ms are hidden from the legend but still counted in the bar.
             if (ms < 0.5) continue;
             ui.rect(detailX, dy + 2, 5, 5, p.color);
-            ui.text(p.label, detailX + 9, dy, 0xFF9AA0A6);
-            ui.textRight(Fmt.ms(ms), detailX + detailW, dy, 0xFFE8EAED);
+            ui.text(p.label, detailX + 9, dy, Theme.TEXT_DIM);
+            ui.textRight(Fmt.ms(ms), detailX + detailW, dy, Theme.TEXT);
             dy += 11;
         }
         dy += 8;
@@ -546,8 +546,8 @@ public class DashboardScreen extends Screen {
     }
 
     private void line(String label, String value, int x, int y, int w) {
-        ui.text(label, x, y, 0xFF9AA0A6);
-        ui.textRight(value, x + w, y, 0xFFE8EAED);
+        ui.text(label, x, y, Theme.TEXT_DIM);
+        ui.textRight(value, x + w, y, Theme.TEXT);
     }
 
     private int things(Analysis.Result res, int x, int y, int w) {
@@ -634,18 +634,18 @@ public class DashboardScreen extends Screen {
         // The box height is the wrapped text height plus 12 px of padding above and below, minus
         // 4.
         int h = ui.wrappedHeight(msg, w - 24) + 24 - 4;
-        ui.rect(x, y, w, h, 0xFF1C212C);
-        ui.wrapped(msg, x + 12, y + 12 - 2, w - 24, 0xFF9AA0A6);
+        ui.rect(x, y, w, h, Theme.CARD);
+        ui.wrapped(msg, x + 12, y + 12 - 2, w - 24, Theme.TEXT_DIM);
         return y + h + 24;
     }
 
     private int chunks(Analysis.Result res, int x, int y, int w) {
         if (LagDiagState.highlight != null) {
             Finding.Location h = LagDiagState.highlight;
-            ui.rect(x, y, w, 20, 0xFF1C212C);
-            ui.rect(x, y, 3, 20, 0xFFFF3B5C);
+            ui.rect(x, y, w, 20, Theme.CARD);
+            ui.rect(x, y, 3, 20, Theme.SPIKE);
             ui.text("Outlined in the world: " + HudOverlay.direction(minecraft, h) + " \u00b7 "
-                    + h.coords(), x + 12, y + 6, 0xFFE8EAED);
+                    + h.coords(), x + 12, y + 6, Theme.TEXT);
             ui.link("Clear", x + w - 12 - ui.width("Clear"), y + 6, () -> LagDiagState.highlight = null);
             y += 44;
         }
@@ -768,7 +768,7 @@ public class DashboardScreen extends Screen {
                 Fmt.f1(s.tps()) + " TPS");
         Widgets.tile(ui, x + tw + gap, y, tw, 42, "Slowest tick", Fmt.ms(s.maxMspt()), Theme.msptColor(s.maxMspt()),
                 s.spikes().size() + " slow ticks");
-        Widgets.tile(ui, x + (tw + gap) * 2, y, tw, 42, "Loaded", Fmt.num(s.entityCount()), 0xFFE8EAED, "entities");
+        Widgets.tile(ui, x + (tw + gap) * 2, y, tw, 42, "Loaded", Fmt.num(s.entityCount()), Theme.TEXT, "entities");
         y += 66;
 
         y = sectionTitle("Tick time", "50 ms is the limit", x, y, w);

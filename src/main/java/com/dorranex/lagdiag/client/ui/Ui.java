@@ -129,7 +129,7 @@ public final class Ui {
 
     public void panel(int x, int y, int w, int h, int bg) {
         rect(x, y, w, h, bg);
-        outline(x, y, w, h, 0xFF2B3240);
+        outline(x, y, w, h, Theme.BORDER);
     }
 
     public void text(String s, int x, int y, int color) { g.text(font, s, x, y, color, false); }
@@ -182,12 +182,12 @@ public final class Ui {
     public int button(String label, int x, int y, int h, boolean active, Runnable action) {
         int w = font.width(label) + 12;
         boolean hover = hovered(x, y, w, h);
-        int bg = active ? Theme.withAlpha(0xFF7C9CFF, 85)
-                : hover ? 0xFF232938 : 0xFF1C212C;
+        int bg = active ? Theme.withAlpha(Theme.ACCENT, 85)
+                : hover ? Theme.CARD_HOVER : Theme.CARD;
         rect(x, y, w, h, bg);
-        outline(x, y, w, h, active ? 0xFF7C9CFF : hover ? Theme.withAlpha(0xFF7C9CFF, 153) : 0xFF2B3240);
+        outline(x, y, w, h, active ? Theme.ACCENT : hover ? Theme.withAlpha(Theme.ACCENT, 153) : Theme.BORDER);
         // The (h - 8) / 2 offset centres an 8 px glyph row vertically in the button.
-        text(label, x + 6, y + (h - 8) / 2, active ? 0xFFE8EAED : hover ? 0xFFE8EAED : 0xFF9AA0A6);
+        text(label, x + 6, y + (h - 8) / 2, active ? Theme.TEXT : hover ? Theme.TEXT : Theme.TEXT_DIM);
         onClick(x, y, w, h, action);
         return w;
     }
@@ -195,10 +195,10 @@ public final class Ui {
     /** The filled call-to-action button. {@code enabled=false} greys it out. */
     public void primaryButton(String label, int x, int y, int w, int h, boolean enabled, Runnable action) {
         boolean hover = enabled && hovered(x, y, w, h);
-        int bg = !enabled ? 0xFF1C212C
-                : hover ? Theme.mix(0xFF7C9CFF, 0xFFFFFFFF, 0.15f) : 0xFF7C9CFF;
+        int bg = !enabled ? Theme.CARD
+                : hover ? Theme.mix(Theme.ACCENT, 0xFFFFFFFF, 0.15f) : Theme.ACCENT;
         rect(x, y, w, h, bg);
-        textCenter(label, x + w / 2, y + (h - 8) / 2, enabled ? 0xFF0E1117 : 0xFF9AA0A6);
+        textCenter(label, x + w / 2, y + (h - 8) / 2, enabled ? 0xFF0E1117 : Theme.TEXT_DIM);
         // A disabled button registers no hit box, so clicks fall through to whatever lies beneath.
         if (enabled) onClick(x, y, w, h, action);
     }
@@ -209,8 +209,8 @@ public final class Ui {
         // The hover and hit area reaches 2 px above and 12 px tall, giving the 1 px underline at y
         // + 9 a larger target.
         boolean hover = hovered(x, y - 2, w, 12);
-        text(label, x, y, hover ? 0xFFE8EAED : 0xFF9AA0A6);
-        if (hover) rect(x, y + 9, w, 1, 0xFF9AA0A6);
+        text(label, x, y, hover ? Theme.TEXT : Theme.TEXT_DIM);
+        if (hover) rect(x, y + 9, w, 1, Theme.TEXT_DIM);
         onClick(x, y - 2, w, 12, action);
         return w;
     }

@@ -54,10 +54,10 @@ public final class Widgets {
                 ui.rect(px, y + h - barH, 1, barH, Theme.frameColor(ms));
             }
             // A spiking frame gets a marker at the top of the graph.
-            if (ring.spike(i)) ui.rect(px, y, 1, 2, 0xFFFF3B5C);
+            if (ring.spike(i)) ui.rect(px, y, 1, 2, Theme.SPIKE);
         }
         // Scale label in the top-left corner.
-        ui.text(Fmt.num(scale) + "ms", x + 2, y + 1, 0xFF626873);
+        ui.text(Fmt.num(scale) + "ms", x + 2, y + 1, Theme.TEXT_FAINT);
     }
 
     /** Compact frame-health sparkline: bar height encodes work, spikes are highlighted. */
@@ -74,7 +74,7 @@ public final class Widgets {
             float ms = ring.work(i);
             int px = x + w - n + k;
             int barH = Math.max(1, Math.min(h, Math.round(ms / ceil * h)));
-            ui.rect(px, y + h - barH, 1, barH, ring.spike(i) ? 0xFFFF3B5C : Theme.withAlpha(Theme.frameColor(ms), 0xCC));
+            ui.rect(px, y + h - barH, 1, barH, ring.spike(i) ? Theme.SPIKE : Theme.withAlpha(Theme.frameColor(ms), 0xCC));
         }
     }
 
@@ -93,7 +93,7 @@ public final class Widgets {
             int barH = Math.max(1, Math.min(h, Math.round(v / scale * h)));
             ui.rect(x + w - n + k, y + h - barH, 1, barH, Theme.msptColor(v));
         }
-        ui.text(Fmt.num(scale) + "ms", x + 2, y + 1, 0xFF626873);
+        ui.text(Fmt.num(scale) + "ms", x + 2, y + 1, Theme.TEXT_FAINT);
     }
 
     /** A horizontal reference line at {@code value} with its label; skipped if it wouldn't fit. */
@@ -103,7 +103,7 @@ public final class Widgets {
         int gy = y + h - Math.round(value / scale * h);
         for (int px = x; px < x + w; px += 4) ui.rect(px, gy, 2, 1, 0x55FFFFFF);
         // The label is drawn 9 px above the line, right-aligned in the graph.
-        ui.textRight(label, x + w - 2, gy - 9, 0xFF626873);
+        ui.textRight(label, x + w - 2, gy - 9, Theme.TEXT_FAINT);
     }
 
     /** Round a value up to the next step of a fixed ladder so axis labels read cleanly. */
@@ -146,21 +146,21 @@ public final class Widgets {
     /** Metric tile: label, big value (scaled via pose), small sub line. */
     public static void tile(Ui ui, int x, int y, int w, int h, String label, String value,
                             int valueColor, String sub) {
-        ui.rect(x, y, w, h, 0xFF1C212C);
-        ui.text(label.toUpperCase(), x + 6, y + 5, 0xFF626873);
+        ui.rect(x, y, w, h, Theme.CARD);
+        ui.text(label.toUpperCase(), x + 6, y + 5, Theme.TEXT_FAINT);
         Matrix3x2fStack pose = ui.g.pose();
         pose.pushMatrix();
         pose.translate(x + 6, y + 16);
         pose.scale(1.6f, 1.6f);
         ui.text(value, 0, 0, valueColor);
         pose.popMatrix();
-        if (sub != null) ui.textClip(sub, x + 6, y + h - 11, w - 10, 0xFF9AA0A6);
+        if (sub != null) ui.textClip(sub, x + 6, y + h - 11, w - 10, Theme.TEXT_DIM);
     }
 
     /** A legend swatch + label; returns width consumed. */
     public static int legend(Ui ui, int x, int y, int color, String label) {
         ui.rect(x, y + 1, 6, 6, color);
-        ui.text(label, x + 9, y, 0xFF9AA0A6);
+        ui.text(label, x + 9, y, Theme.TEXT_DIM);
         // The 9 px covers the swatch and its gap, and the trailing 8 px spaces the next legend
         // entry.
         return 9 + ui.width(label) + 8;
