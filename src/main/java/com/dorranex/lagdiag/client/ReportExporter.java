@@ -127,11 +127,11 @@ public final class ReportExporter {
             for (int k = 0; k < Math.min(20, c.chunks().size()); k++) {
                 var e = c.chunks().get(k);
                 sb.append("| ").append(e.blockX()).append(", ").append(e.blockZ()).append(" | ")
-                        .append(Fmt.ms(e.ns()[0] / 1e6 / Math.max(1, c.frames()))).append("/f").append(" | ")
-                        .append(Fmt.ms(e.ns()[1] / 1e6 / Math.max(1, c.frames()))).append("/f").append(" | ")
-                        .append(Fmt.num(e.count()[4] / c.seconds())).append("/s").append(" | ")
-                        .append(Fmt.num(e.count()[5] / c.seconds())).append("/s").append(" | ")
-                        .append(Fmt.num(e.count()[6] / c.seconds())).append("/s").append(" | ")
+                        .append(Fmt.ms(e.ns()[ClientCat.HEAT_ENTITY_RENDER] / 1e6 / Math.max(1, c.frames()))).append("/f").append(" | ")
+                        .append(Fmt.ms(e.ns()[ClientCat.HEAT_BE_RENDER] / 1e6 / Math.max(1, c.frames()))).append("/f").append(" | ")
+                        .append(Fmt.num(e.count()[ClientCat.HEAT_REBUILD] / c.seconds())).append("/s").append(" | ")
+                        .append(Fmt.num(e.count()[ClientCat.HEAT_BLOCK_UPDATES] / c.seconds())).append("/s").append(" | ")
+                        .append(Fmt.num(e.count()[ClientCat.HEAT_LIGHT_UPDATES] / c.seconds())).append("/s").append(" | ")
                         .append(topOf(e)).append(" |\n");
             }
             sb.append('\n');

@@ -73,8 +73,8 @@ public final class ServerProfiler {
 	/**
 	 * One tracker for each of the five heat categories, indexed the same way as tickHeatNs.
 	 */
-	private static final HeavyHitter[] tickTop = new HeavyHitter[5];
-	private static final long[] tickHeatNs = new long[5];
+	private static final HeavyHitter[] tickTop = new HeavyHitter[ServerCat.HEAT_CATS];
+	private static final long[] tickHeatNs = new long[ServerCat.HEAT_CATS];
 	private static long tickTopChunk = Long.MIN_VALUE;
 	private static ResourceKey<Level> tickTopChunkDim;
 	private static long tickTopChunkW;
@@ -205,7 +205,6 @@ public final class ServerProfiler {
 	}
 
 	// ---- events (hot path) ----
-	// Heat categories: 0 entities, 1 block entities, 2 random ticks, 3 scheduled ticks, 4 neighbor updates.
 
 	public static void entityTick(Entity e, long ns) {
 		entNs += ns;
@@ -213,7 +212,7 @@ public final class ServerProfiler {
 		BlockPos p = e.blockPosition();
 		// Shifting right by 4 turns block coordinates into chunk coordinates; this also floors
 		// negative values correctly, so -1 becomes chunk -1.
-		heat(e.level(), 0, p.getX() >> 4, p.getZ() >> 4, e.getType(), ns);
+		heat(e.level(), ServerCat.HEAT_ENTITY, p.getX() >> 4, p.getZ() >> 4, e.getType(), ns);
 	}
 
 	public static void blockEntityTick(BlockEntity be, long ns) {
@@ -224,26 +223,26 @@ public final class ServerProfiler {
 		// A block entity without a level still counts toward time and type stats, but it gets no
 		// chunk heat.
 		if (level != null) {
-			heat(level, 1, p.getX() >> 4, p.getZ() >> 4, be.getType(), ns);
+			heat(level, ServerCat.HEAT_BLOCK_ENTITY, p.getX() >> 4, p.getZ() >> 4, be.getType(), ns);
 		}
 	}
 
 	public static void randomTick(ServerLevel level, BlockPos pos, Object block, long ns) {
 		randomNs += ns;
 		randomTicks.add(block, ns);
-		heat(level, 2, pos.getX() >> 4, pos.getZ() >> 4, block, ns);
+		heat(level, ServerCat.HEAT_RANDOM, pos.getX() >> 4, pos.getZ() >> 4, block, ns);
 	}
 
 	public static void scheduledTick(ServerLevel level, BlockPos pos, Object blockOrFluid, long ns) {
 		schedNs += ns;
 		scheduledTicks.add(blockOrFluid, ns);
-		heat(level, 3, pos.getX() >> 4, pos.getZ() >> 4, blockOrFluid, ns);
+		heat(level, ServerCat.HEAT_SCHEDULED, pos.getX() >> 4, pos.getZ() >> 4, blockOrFluid, ns);
 	}
 
-	public static void neighborUpdate(net.minecraft.world.level.Level level, BlockPos pos, Object block, long ns) {
+	public static void neighborUpdate(Level level, BlockPos pos, Object block, long ns) {
 		neighborNs += ns;
 		neighborUpdates.add(block, ns);
-		heat(level, 4, pos.getX() >> 4, pos.getZ() >> 4, block, ns);
+		heat(level, ServerCat.HEAT_NEIGHBOR, pos.getX() >> 4, pos.getZ() >> 4, block, ns);
 	}
 
 	public static void chunkTick(long ns) {
@@ -254,7 +253,7 @@ public final class ServerProfiler {
 		chunkCacheNs += ns;
 	}
 
-	private static void heat(net.minecraft.world.level.Level level, int cat, int cx, int cz, Object type, long ns) {
+	private static void heat(Level level, int cat, int cx, int cz, Object type, long ns) {
 		ResourceKey<Level> dim = level.dimension();
 		ChunkHeat h;
 		// Reference comparison on the dimension key skips the map lookup while events keep
@@ -262,7 +261,7 @@ public final class ServerProfiler {
 		if (dim == lastDim) {
 			h = lastHeat;
 		} else {
-			h = heat.computeIfAbsent(dim, k -> new ChunkHeat(5));
+			h = heat.computeIfAbsent(dim, k -> new ChunkHeat(ServerCat.HEAT_CATS));
 			lastDim = dim;
 			lastHeat = h;
 		}
@@ -272,7 +271,7 @@ public final class ServerProfiler {
 		tickHeatNs[cat] += ns;
 		// Neighbor updates are kept out of hottest-chunk tracking, so spike locations reflect the
 		// other categories only.
-		if (cat != 4) {
+		if (cat != ServerCat.HEAT_NEIGHBOR) {
 			trackTopChunk(dim, cx, cz, ns);
 		}
 	}
@@ -300,8 +299,7 @@ public final class ServerProfiler {
 		}
 		int best = -1;
 		long bestNs = 0L;
-		// Only heat categories 0 to 3 are compared here.
-		for (int i = 0; i < 4; i++) { // neighbor updates are left out
+		for (int i = 0; i < ServerCat.HEAT_NEIGHBOR; i++) { // neighbor updates are left out
 			if (tickHeatNs[i] > bestNs) {
 				bestNs = tickHeatNs[i];
 				best = i;
@@ -330,13 +328,13 @@ public final class ServerProfiler {
 		List<ChunkEntry> chunks = new ArrayList<>();
 		for (var e : heat.entrySet()) {
 			if (!e.getValue().isEmpty()) {
-				chunks.addAll(e.getValue().toEntries(Names.shorten(e.getKey().identifier().toString()), 30, -1, 0L));
+				chunks.addAll(e.getValue().toEntries(Names.shorten(e.getKey().identifier().toString()), ServerReport.TOP_CHUNKS, -1, 0L));
 			}
 		}
 		chunks.sort((a, b) -> Long.compare(b.totalNs(), a.totalNs()));
-		if (chunks.size() > 30) {
+		if (chunks.size() > ServerReport.TOP_CHUNKS) {
 			// The list is copied so the report does not hold a subList view over the larger list.
-			chunks = new ArrayList<>(chunks.subList(0, 30));
+			chunks = new ArrayList<>(chunks.subList(0, ServerReport.TOP_CHUNKS));
 		}
 
 		int loadedChunks = 0;
@@ -355,16 +353,16 @@ public final class ServerProfiler {
 			loaded = loadedTypes.toEntries(0);
 			// Loaded entity types are ranked by how many exist, since they carry no timing.
 			loaded.sort((a, b) -> Integer.compare(b.count(), a.count())); // by count, not time
-			if (loaded.size() > 25) {
-				loaded = new ArrayList<>(loaded.subList(0, 25));
+			if (loaded.size() > ServerReport.TOP) {
+				loaded = new ArrayList<>(loaded.subList(0, ServerReport.TOP));
 			}
 		}
 
 		ServerReport report = new ServerReport(System.currentTimeMillis(), windowMicros.size(),
 				windowMicros.toIntArray(), windowCat.clone(),
-				entities.toEntries(25), blockEntities.toEntries(25),
-				randomTicks.toEntries(25), scheduledTicks.toEntries(25),
-				neighborUpdates.toEntries(25), loaded,
+				entities.toEntries(ServerReport.TOP), blockEntities.toEntries(ServerReport.TOP),
+				randomTicks.toEntries(ServerReport.TOP), scheduledTicks.toEntries(ServerReport.TOP),
+				neighborUpdates.toEntries(ServerReport.TOP), loaded,
 				chunks, new ArrayList<>(windowSpikes),
 				loadedChunks, server.getPlayerCount(), entityCount, detailed);
 

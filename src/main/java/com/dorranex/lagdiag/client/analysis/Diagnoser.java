@@ -12,8 +12,10 @@ import com.dorranex.lagdiag.report.ServerReport;
 import com.dorranex.lagdiag.report.SpikeTick;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -53,8 +55,8 @@ public final class Diagnoser {
 
         // Most actionable first: critical before warning before info, then by impact, with the
         // client/network/server order preserved as a stable secondary key.
-        out.sort(java.util.Comparator.<Finding, Integer>comparing(f -> f.severity().ordinal())
-            .thenComparing(java.util.Comparator.<Finding>comparingDouble(Finding::impact).reversed()));
+        out.sort(Comparator.<Finding, Integer>comparing(f -> f.severity().ordinal())
+            .thenComparing(Comparator.<Finding>comparingDouble(Finding::impact).reversed()));
 
         // Runs after the sort, so the OK overview is added only when no check fired. A server
         // report that produced only its own OK "Server is healthy" finding leaves out non-empty,
@@ -178,9 +180,9 @@ public final class Diagnoser {
         double hotScore = 0;
         for (ChunkEntry e : c.chunks()) {
             // The score weights rebuilds twice and light updates half relative to block updates.
-            // For example, 10 updates, 4 rebuilds and 6 light updates give 10 + 8 + 3 = 21. The
-            // indices 4, 5 and 6 must match how ChunkEntry lays out its counts.
-            double score = e.count()[5] + e.count()[4] * 2 + e.count()[6] * 0.5;
+            // For example, 10 updates, 4 rebuilds and 6 light updates give 10 + 8 + 3 = 21.
+            double score = e.count()[ClientCat.HEAT_BLOCK_UPDATES] + e.count()[ClientCat.HEAT_REBUILD] * 2
+                + e.count()[ClientCat.HEAT_LIGHT_UPDATES] * 0.5;
             // A strict > keeps the first chunk on ties and leaves hot null when every score is 0.
             if (score > hotScore) {
                 hotScore = score;
@@ -194,15 +196,15 @@ public final class Diagnoser {
 
         double tasksMs = c.perFrameMs(Phase.TASKS);
         if (hot != null) {
-            double updates = hot.count()[5] / secs;
-            double rebuilds = hot.count()[4] / secs;
-            double light = hot.count()[6] / secs;
+            double updates = hot.count()[ClientCat.HEAT_BLOCK_UPDATES] / secs;
+            double rebuilds = hot.count()[ClientCat.HEAT_REBUILD] / secs;
+            double light = hot.count()[ClientCat.HEAT_LIGHT_UPDATES] / secs;
             // The thresholds are rates per second for the hottest chunk only: 10 updates/s or 8
             // rebuilds/s.
             if (updates >= 10 || rebuilds >= 8) {
                 // The name is checked with isEmpty, so a missing top block must be an empty
                 // string; null would throw here.
-                String block = hot.top()[5];
+                String block = hot.top()[ClientCat.HEAT_BLOCK_UPDATES];
                 List<String> ev = new ArrayList<>();
                 ev.add(Fmt.num(updates) + " block updates/s" + (block.isEmpty() ? "" : " (mostly " + block + ")")
                     + ", " + Fmt.num(rebuilds) + " chunk rebuilds/s, " + Fmt.num(light) + " light updates/s in this chunk.");
@@ -252,9 +254,7 @@ public final class Diagnoser {
         // whole takes 15% or more of the frame.
         if (topMs < 0.4 && share < 0.15) return;
 
-        // Index 0 selects the entity-render column of the per-chunk data. The block-entity,
-        // entity-tick and block-entity-tick callers pass 1, 2 and 3.
-        ChunkEntry chunk = Tips.topChunk(c.chunks(), /*entityRender*/0, top.name());
+        ChunkEntry chunk = Tips.topChunk(c.chunks(), ClientCat.HEAT_ENTITY_RENDER, top.name());
         List<String> ev = new ArrayList<>();
         ev.add("Entity rendering takes " + Fmt.ms(total) + " per frame (" + Fmt.pct(share) + " of the frame), "
             + Fmt.num(c.avgVisibleEntities()) + " entities visible.");
@@ -265,7 +265,7 @@ public final class Diagnoser {
             ev.add(e.name() + ": " + Fmt.num(e.count() / (double) c.frames()) + " visible, "
                 + Fmt.ms(e.ns() / 1e6 / c.frames()) + "/frame.");
         }
-        if (chunk != null) ev.add("Densest chunk: " + Fmt.num(chunk.count()[0] / (double) c.frames())
+        if (chunk != null) ev.add("Densest chunk: " + Fmt.num(chunk.count()[ClientCat.HEAT_ENTITY_RENDER] / (double) c.frames())
             + " per frame around " + chunk.blockX() + ", " + chunk.blockZ() + ".");
         out.add(new Finding(topMs >= 3.0 || share >= 0.35 ? Finding.Severity.CRITICAL : Finding.Severity.WARNING,
             "Entities", "Rendering " + top.name() + " is expensive", ev, Tips.entityRender(top.name()),
@@ -278,8 +278,8 @@ public final class Diagnoser {
     }
 
     /**
-     * Same thresholds and severity rules as entityRender, applied to block entities and chunk
-     * column 1.
+     * Same thresholds and severity rules as entityRender, applied to block entities and their
+     * chunk column.
      */
     private static void blockEntityRender(Input in, List<Finding> out) {
         ClientWindow c = in.client;
@@ -291,7 +291,7 @@ public final class Diagnoser {
         double share = total / Math.max(0.01, c.avgFrameMs());
         if (topMs < 0.4 && share < 0.15) return;
 
-        ChunkEntry chunk = Tips.topChunk(c.chunks(), 1, top.name());
+        ChunkEntry chunk = Tips.topChunk(c.chunks(), ClientCat.HEAT_BE_RENDER, top.name());
         List<String> ev = new ArrayList<>();
         ev.add("Block entity rendering takes " + Fmt.ms(total) + " per frame (" + Fmt.pct(share) + " of the frame), "
             + Fmt.num(c.avgVisibleBlockEntities()) + " visible.");
@@ -319,7 +319,7 @@ public final class Diagnoser {
         // ms or more. Both can be added.
         if (!c.entityTick().isEmpty() && entMs >= 0.8) {
             Entry top = c.entityTick().getFirst();
-            ChunkEntry chunk = Tips.topChunk(c.chunks(), 2, top.name());
+            ChunkEntry chunk = Tips.topChunk(c.chunks(), ClientCat.HEAT_ENTITY_TICK, top.name());
             out.add(new Finding(entMs >= 3 ? Finding.Severity.CRITICAL : Finding.Severity.WARNING,
                 "Entities", "Client-side entity ticking: " + top.name(),
                 List.of("Ticking entities on your client takes " + Fmt.ms(entMs) + " per frame.",
@@ -335,7 +335,7 @@ public final class Diagnoser {
         double beMs = c.perFrameMs(ClientCat.BLOCK_ENTITY_TICK);
         if (!c.blockEntityTick().isEmpty() && beMs >= 0.8) {
             Entry top = c.blockEntityTick().getFirst();
-            ChunkEntry chunk = Tips.topChunk(c.chunks(), 3, top.name());
+            ChunkEntry chunk = Tips.topChunk(c.chunks(), ClientCat.HEAT_BE_TICK, top.name());
             out.add(new Finding(beMs >= 3 ? Finding.Severity.CRITICAL : Finding.Severity.WARNING,
                 "Block entities", "Client-side block entity ticking: " + top.name(),
                 List.of("Ticking block entities on your client takes " + Fmt.ms(beMs) + " per frame.",
@@ -482,7 +482,7 @@ public final class Diagnoser {
         if (split.length() > 10) ev.add(split.substring(0, split.length() - 2) + ".");
         if (spikeTicks > 0) {
             // Cannot be empty here because spikeTicks > 0.
-            SpikeTick worst = s.spikes().stream().max(java.util.Comparator.comparingInt(SpikeTick::micros)).get();
+            SpikeTick worst = s.spikes().stream().max(Comparator.comparingInt(SpikeTick::micros)).get();
             ev.add(spikeTicks + " spike ticks; worst " + Fmt.ms(worst.micros() / 1000.0) + " — "
                 + worst.dominantCat().label + (worst.topName().isEmpty() ? "" : ", " + worst.topName())
                 + (worst.topChunk().isEmpty() ? "" : " @ " + worst.topChunk()));
@@ -505,11 +505,11 @@ public final class Diagnoser {
         // Per-category server findings need detailed data. Each call passes the chunk column that
         // matches its category.
         if (!s.detailed()) return;
-        serverCategory(in, out, ServerCat.ENTITIES, s.entities(), 0, "Server entity ticking");
-        serverCategory(in, out, ServerCat.BLOCK_ENTITIES, s.blockEntities(), 1, "Server block entities");
-        serverCategory(in, out, ServerCat.RANDOM_TICKS, s.randomTicks(), 2, "Random ticks");
-        serverCategory(in, out, ServerCat.SCHEDULED_TICKS, s.scheduledTicks(), 3, "Scheduled block ticks");
-        serverCategory(in, out, ServerCat.NEIGHBOR_UPDATES, s.neighborUpdates(), 4, "Redstone / neighbor updates");
+        serverCategory(in, out, ServerCat.ENTITIES, s.entities(), ServerCat.HEAT_ENTITY, "Server entity ticking");
+        serverCategory(in, out, ServerCat.BLOCK_ENTITIES, s.blockEntities(), ServerCat.HEAT_BLOCK_ENTITY, "Server block entities");
+        serverCategory(in, out, ServerCat.RANDOM_TICKS, s.randomTicks(), ServerCat.HEAT_RANDOM, "Random ticks");
+        serverCategory(in, out, ServerCat.SCHEDULED_TICKS, s.scheduledTicks(), ServerCat.HEAT_SCHEDULED, "Scheduled block ticks");
+        serverCategory(in, out, ServerCat.NEIGHBOR_UPDATES, s.neighborUpdates(), ServerCat.HEAT_NEIGHBOR, "Redstone / neighbor updates");
         double chunkSys = s.perTickMs(ServerCat.CHUNK_SYSTEM);
         // Chunk-system cost is handled here rather than through serverCategory because it has no
         // entry list. It is flagged at 5 ms/tick or more and is CRITICAL at 15 ms or more.
@@ -578,6 +578,6 @@ public final class Diagnoser {
 
     private static String lowerFirst(String s) {
         // Locale.ROOT keeps lowercasing independent of the user's locale.
-        return s.isEmpty() ? s : s.substring(0, 1).toLowerCase(java.util.Locale.ROOT) + s.substring(1);
+        return s.isEmpty() ? s : s.substring(0, 1).toLowerCase(Locale.ROOT) + s.substring(1);
     }
 }

@@ -291,14 +291,16 @@ public final class ClientProfiler {
 
     String dim = mc.level == null ? "" : Names.shorten(mc.level.dimension().identifier().toString());
     // Built before heat.clear() below, which wipes the map for the next window.
-    List<ChunkEntry> chunks = heat.toEntries(dim, 40, 5, 20_000);
+    List<ChunkEntry> chunks = heat.toEntries(dim, ClientWindow.TOP_CHUNKS, ClientCat.HEAT_BLOCK_UPDATES,
+        ClientWindow.NS_PER_BLOCK_UPDATE);
 
     Runtime rt = Runtime.getRuntime();
     ClientWindow w = new ClientWindow(nowMillis, nowMillis - windowStartMillis, windowFrameMs.size(),
         windowFrameMs.toFloatArray(), windowPhase.clone(), windowCat.clone(),
-        entityRender.toEntries(40), blockEntityRender.toEntries(40),
-        entityTick.toEntries(40), blockEntityTick.toEntries(40), particleSpawns.toEntries(40),
-        packets.toEntries(40), churnBlocks.toEntries(40), chunks, windowVisibleEntities,
+        entityRender.toEntries(ClientWindow.TOP), blockEntityRender.toEntries(ClientWindow.TOP),
+        entityTick.toEntries(ClientWindow.TOP), blockEntityTick.toEntries(ClientWindow.TOP),
+        particleSpawns.toEntries(ClientWindow.TOP), packets.toEntries(ClientWindow.TOP),
+        churnBlocks.toEntries(ClientWindow.TOP), chunks, windowVisibleEntities,
         windowVisibleBEs, particleCount, rebuildCount, rebuildNs, windowBlockUpdates,
         windowLightUpdates, windowAlloc, windowGcMs, windowGcCount, rt.totalMemory() - rt.freeMemory(),
         rt.maxMemory(), windowDetailed);

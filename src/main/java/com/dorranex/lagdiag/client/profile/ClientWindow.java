@@ -181,7 +181,7 @@ public record ClientWindow(
         return new ClientWindow(last.timeMillis, span, frames, frameMs, phase, cat,
                 Entry.merge(er, TOP), Entry.merge(ber, TOP), Entry.merge(et, TOP), Entry.merge(bet, TOP),
                 Entry.merge(ps, TOP), Entry.merge(pk, TOP), Entry.merge(cb, TOP),
-                ChunkEntry.merge(chunks, TOP_CHUNKS, 5, ClientWindow.NS_PER_BLOCK_UPDATE),
+                ChunkEntry.merge(chunks, TOP_CHUNKS, ClientCat.HEAT_BLOCK_UPDATES, NS_PER_BLOCK_UPDATE),
                 visE, visBE, last.particleCount,
                 rebuilds, rebuildNs, blockUpdates, lightUpdates,
                 alloc, gcMs, gcCount, last.heapUsed, last.heapMax, detailed);

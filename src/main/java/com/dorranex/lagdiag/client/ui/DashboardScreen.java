@@ -660,12 +660,12 @@ public class DashboardScreen extends Screen {
         y = sectionTitle("Busiest chunks near you", "click a row to outline it", x, y, w);
         List<Table.Row> rows = new ArrayList<>();
         for (ChunkEntry e : c.chunks()) {
-            // Indexes 0 and 2 are summed as entity time, and 1 and 3 as block entity time. Indexes
-            // 4 and 5 hold counts that feed the rebuild rate and update rate.
-            double ent = (e.ns()[0] + e.ns()[2]) / 1e6 / frames;
-            double be = (e.ns()[1] + e.ns()[3]) / 1e6 / frames;
-            double rb = e.count()[4] / secs;
-            double upd = e.count()[5] / secs;
+            // Render and tick time are summed for entities and for block entities; the rebuild and
+            // block update counts feed their rates.
+            double ent = (e.ns()[ClientCat.HEAT_ENTITY_RENDER] + e.ns()[ClientCat.HEAT_ENTITY_TICK]) / 1e6 / frames;
+            double be = (e.ns()[ClientCat.HEAT_BE_RENDER] + e.ns()[ClientCat.HEAT_BE_TICK]) / 1e6 / frames;
+            double rb = e.count()[ClientCat.HEAT_REBUILD] / secs;
+            double upd = e.count()[ClientCat.HEAT_BLOCK_UPDATES] / secs;
             // Rebuilds and block updates are weighted into the time score. For example, 20
             // rebuilds per second adds 1.0.
             double score = ent + be + rb * 0.05 + upd * 0.02;
@@ -737,14 +737,16 @@ public class DashboardScreen extends Screen {
 
     private static String clientCause(ChunkEntry e, double ent, double be, double rb, double upd) {
         // Frequent block changes (5 per second or more) take priority over the time comparison.
-        // Top index 5 names the block that changes most.
+        // The block updates slot names the block that changes most.
         if (upd >= 5 || rb >= 5) {
-            String b = e.top()[5];
+            String b = e.top()[ClientCat.HEAT_BLOCK_UPDATES];
             return "Blocks changing" + (b.isEmpty() ? "" : ": " + b);
         }
         // When entity and block entity time are equal, entities are named.
-        if (ent >= be) return "Entities" + (e.top()[0].isEmpty() ? "" : ": " + e.top()[0]);
-        return "Block entities" + (e.top()[1].isEmpty() ? "" : ": " + e.top()[1]);
+        if (ent >= be) return "Entities" + (e.top()[ClientCat.HEAT_ENTITY_RENDER].isEmpty() ? ""
+                : ": " + e.top()[ClientCat.HEAT_ENTITY_RENDER]);
+        return "Block entities" + (e.top()[ClientCat.HEAT_BE_RENDER].isEmpty() ? ""
+                : ": " + e.top()[ClientCat.HEAT_BE_RENDER]);
     }
 
     private double distance(Finding.Location loc) {
