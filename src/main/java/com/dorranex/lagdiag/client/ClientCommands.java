@@ -151,9 +151,9 @@ public final class ClientCommands {
                         }))));
     }
 
-    private static net.minecraft.network.chat.Component msg(String text) {
-        return net.minecraft.network.chat.Component.literal("[Lag Diagnostics] ")
+    private static Component msg(String text) {
+        return Component.literal("[Lag Diagnostics] ")
                 .withStyle(ChatFormatting.AQUA)
-                .append(net.minecraft.network.chat.Component.literal(text).withStyle(ChatFormatting.WHITE));
+                .append(Component.literal(text).withStyle(ChatFormatting.WHITE));
     }
 }

@@ -1,6 +1,5 @@
 package com.dorranex.lagdiag.client;
 
-import com.dorranex.lagdiag.core.Names;
 import com.dorranex.lagdiag.core.TypeStats;
 import com.dorranex.lagdiag.report.Entry;
 
@@ -124,9 +123,5 @@ public final class Scanner {
         // Sorts in place and returns the same list.
         list.sort((a, b) -> Integer.compare(b.count(), a.count()));
         return list;
-    }
-
-    private static String name(Object o) {
-        return Names.of(o);
     }
 }

@@ -82,8 +82,8 @@ public class DashboardScreen extends Screen {
     private static final Set<String> expanded = new HashSet<>();
 
     /**
-     * The first constructor argument differs between tables (0 to 3) and appears to select the
-     * column the rows start sorted by. For example, the chunk table uses 3, its score column.
+     * The first constructor argument is the column the rows start sorted by. For example, the
+     * chunk table uses 3, its score column.
      */
     private static final Table entityRenderTable = new Table(2,
             col("Entity", 5, false), col("In view", 2, true), col("ms / frame", 2, true));
